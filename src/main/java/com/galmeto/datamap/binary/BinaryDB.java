@@ -99,6 +99,7 @@ public class BinaryDB {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return new byte[0];
             }
             byte[] b = bos.toByteArray();
             objBytes = ByteBuffer.allocate(1 + b.length);
@@ -136,7 +137,7 @@ public class BinaryDB {
             return new Double((double) bb.getDouble());
         } else if (data[0] == 8) {
             ByteBuffer bb = ByteBuffer.wrap(data, 1, data.length - 1);
-            return new Long((long) bb.getLong());
+            return new Date(bb.getLong());
         } else if (data[0] == 9) {
             return new String(data, 1, data.length - 1, Charset.forName("UTF-8"));
         } else if (data[0] == 10) {

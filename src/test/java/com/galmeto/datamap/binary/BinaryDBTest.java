@@ -29,7 +29,7 @@ public class BinaryDBTest {
         assertArrayEquals(new byte[]{4, 0, 0, 1, 2}, BinaryDB.prepareObject(258));
         byte[] date = BinaryDB.prepareObject(new Date(123456789L));
         assertEquals(8, date[0]);
-        assertEquals(123456789L, BinaryDB.retrieveObject(date));
+        assertEquals(new Date(123456789L), BinaryDB.retrieveObject(date));
         byte[] text = BinaryDB.prepareObject(new StringBuilder("héllo ✓"));
         assertArrayEquals("\u0009héllo ✓".getBytes(java.nio.charset.StandardCharsets.UTF_8), text);
         assertEquals("héllo ✓", BinaryDB.retrieveObject(text));
@@ -53,6 +53,7 @@ public class BinaryDBTest {
         Object value = Arrays.asList(new BigDecimal("1.10"), "x");
         assertEquals(16, BinaryDB.prepareObject(value)[0]);
         assertEquals(value, roundTrip(value));
+        assertEquals(0, BinaryDB.prepareObject(Arrays.asList(new Object())).length);
     }
 
     @Test
