@@ -119,22 +119,22 @@ public class BinaryDB {
             return new Boolean(data[1] == 1);
         } else if (data[0] == 2) {
             ByteBuffer bb = ByteBuffer.wrap(data, 1, data.length - 1);
-            return new Character((char) bb.getChar());
+            return new Character(bb.getChar());
         } else if (data[0] == 3) {
             ByteBuffer bb = ByteBuffer.wrap(data, 1, data.length - 1);
-            return new Short((short) bb.getShort());
+            return new Short(bb.getShort());
         } else if (data[0] == 4) {
             ByteBuffer bb = ByteBuffer.wrap(data, 1, data.length - 1);
-            return new Integer((int) bb.getInt());
+            return new Integer(bb.getInt());
         } else if (data[0] == 5) {
             ByteBuffer bb = ByteBuffer.wrap(data, 1, data.length - 1);
-            return new Long((long) bb.getLong());
+            return new Long(bb.getLong());
         } else if (data[0] == 6) {
             ByteBuffer bb = ByteBuffer.wrap(data, 1, data.length - 1);
-            return new Float((float) bb.getFloat());
+            return new Float(bb.getFloat());
         } else if (data[0] == 7) {
             ByteBuffer bb = ByteBuffer.wrap(data, 1, data.length - 1);
-            return new Double((double) bb.getDouble());
+            return new Double(bb.getDouble());
         } else if (data[0] == 8) {
             ByteBuffer bb = ByteBuffer.wrap(data, 1, data.length - 1);
             return new Date(bb.getLong());
